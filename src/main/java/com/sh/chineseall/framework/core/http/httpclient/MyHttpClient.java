@@ -115,7 +115,7 @@ public class MyHttpClient implements Closeable {
 	}
 
 	public MyHttpClient() {
-		// Defaults: 1024 per route (raised to 10000 below), 1,048,576 connections in total, 100 s
+		// Defaults: 1024 per route, 1,048,576 connections in total, 100 s
 		// connection time-to-live on both builder and pool, no user agent, auto retry on, strict
 		// redirects, debug off.
 		this(1024, 1024 * 1024, 100, null, true, false, 100, false);
@@ -188,8 +188,6 @@ public class MyHttpClient implements Closeable {
 					TimeUnit.SECONDS);
 			connectionManager.setDefaultMaxPerRoute(maxConnectPerHost);
 			connectionManager.setMaxTotal(maxConnection);
-			// overrides the per-route limit set above
-			connectionManager.setDefaultMaxPerRoute(10000);
 			// Cookies from responses are never stored. Callers send them explicitly, for example
 			// through makeCookies2Header.
 			RequestConfig reqConfig = RequestConfig.custom()
@@ -208,9 +206,11 @@ public class MyHttpClient implements Closeable {
 			builder.setUserAgent(userAgent);
 			builder.setDefaultRequestConfig(reqConfig);
 			// A retry handler is set explicitly only when isAutoRetry is true. Otherwise the
-			// builder keeps its own default.
+			// client makes no automatic retries.
 			if (isAutoRetry) {
 				builder.setRetryHandler(DefaultHttpRequestRetryHandler.INSTANCE);
+			} else {
+				builder.disableAutomaticRetries();
 			}
 			if (isLaxRedirect) {
 				builder.setRedirectStrategy(LaxRedirectStrategy.INSTANCE);

@@ -138,6 +138,46 @@ class MyHttpClientTest {
 		}
 	}
 
+	@Test
+	void maxConnectPerHostLimitsRequestsAtOnce() throws Exception {
+		AtomicInteger now = new AtomicInteger(), peak = new AtomicInteger();
+		server.createContext("/slow", exchange -> {
+			peak.accumulateAndGet(now.incrementAndGet(), Math::max);
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			now.decrementAndGet();
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		try (MyHttpClient one = new MyHttpClient(1, 10, 100, null, true, false, 100, false)) {
+			Thread other = new Thread(() -> {
+				try {
+					one.recvBytes(METHOD.GET, url + "slow", null, null, null);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			other.start();
+			one.recvBytes(METHOD.GET, url + "slow", null, null, null);
+			other.join();
+		}
+		assertEquals(1, peak.get());
+	}
+
+	@Test
+	void noAutoRetrySendsARequestOnce() throws Exception {
+		AtomicInteger arrivals = new AtomicInteger();
+		int port = rawServer("", arrivals);
+		try (MyHttpClient noRetry = new MyHttpClient(10, 10, 100, null, false, false, 100, false)) {
+			assertThrows(IOException.class,
+					() -> noRetry.send(METHOD.DELETE, "http://127.0.0.1:" + port + "/", null, null));
+		}
+		assertEquals(1, arrivals.get());
+	}
+
 	/**
 	 * A raw server on 127.0.0.1: counts each connection, reads the request head, writes the answer
 	 * as it is and closes.
