@@ -17,11 +17,9 @@ public class Example {
 
 	public static void main(String[] args) throws Exception {
 		String url = args[0];
-		try (MyHttpClient client = MyHttpClient.getInstance()) {
-			System.out.println(client.recvString(MyHttpClient.METHOD.GET, url,
-					Collections.<NameValuePair> singletonList(new BasicNameValuePair("q", "hello")),
-					null, null, CharEncoding.UTF_8));
-		}
+		System.out.println(MyHttpClient.getInstance().recvString(MyHttpClient.METHOD.GET, url,
+				Collections.<NameValuePair> singletonList(new BasicNameValuePair("q", "hello")),
+				null, null, CharEncoding.UTF_8));
 		System.out.println(MyRestTemplate.exchange(HttpMethod.GET, url, null, null, String.class));
 	}
 }

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
@@ -153,16 +154,11 @@ class MyHttpClientTest {
 			exchange.close();
 		});
 		try (MyHttpClient one = new MyHttpClient(1, 10, 100, null, true, false, 100, false)) {
-			Thread other = new Thread(() -> {
-				try {
-					one.recvBytes(METHOD.GET, url + "slow", null, null, null);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			other.start();
+			FutureTask<byte[]> other = new FutureTask<byte[]>(
+					() -> one.recvBytes(METHOD.GET, url + "slow", null, null, null));
+			new Thread(other).start();
 			one.recvBytes(METHOD.GET, url + "slow", null, null, null);
-			other.join();
+			other.get();
 		}
 		assertEquals(1, peak.get());
 	}
