@@ -403,25 +403,25 @@ public class MyHttpClient implements Closeable {
 		if (StringUtils.isNotBlank(headerCharset)) {
 			builder.setCharset(Charset.forName(headerCharset));
 		}
-		for (Map.Entry<?, ?> entry : postParam.entrySet()) {
+		for (Map.Entry<String, Object> entry : postParam.entrySet()) {
 			if (byte[].class.isInstance(entry.getValue())) {
-				builder.addBinaryBody((String) entry.getKey(),
+				builder.addBinaryBody(entry.getKey(),
 						(byte[]) entry.getValue());
 			} else if (File.class.isInstance(entry.getValue())) {
-				builder.addBinaryBody((String) entry.getKey(),
+				builder.addBinaryBody(entry.getKey(),
 						(File) entry.getValue());
 			} else if (InputStream.class.isInstance(entry.getValue())) {
-				builder.addBinaryBody((String) entry.getKey(),
+				builder.addBinaryBody(entry.getKey(),
 						(InputStream) entry.getValue());
 			} else {
 				try {
-					builder.addTextBody((String) entry.getKey(),
+					builder.addTextBody(entry.getKey(),
 							URLEncoder.encode((String) entry.getValue(),
 									bodyCharset));
 				} catch (Exception e) {
 					throw new HttpClientException(
 							"Multipart request error. Key:"
-									+ (String) entry.getKey() + " value:"
+									+ entry.getKey() + " value:"
 									+ entry.getValue(), e);
 				}
 			}
