@@ -379,15 +379,13 @@ public class MyHttpClient implements Closeable {
 	public static UrlEncodedFormEntity createUrlEncodeFormEntiy(
 			List<NameValuePair> params, String charset)
 			throws HttpClientException {
-		UrlEncodedFormEntity entity = null;
 		try {
-			entity = new UrlEncodedFormEntity(params, charset);
+			return new UrlEncodedFormEntity(params, charset);
 		} catch (UnsupportedEncodingException e) {
 			throw new HttpClientException(
 					"get reseponse charset URLEncoding error. charset:"
 							+ charset, e);
 		}
-		return entity;
 	}
 
 	
